@@ -1,0 +1,6 @@
+// Stand-in for the host program's class: named by the parts only, none of its members is used.
+package com.calmetra.ms;
+
+public class MsDataBinModel
+{
+}
