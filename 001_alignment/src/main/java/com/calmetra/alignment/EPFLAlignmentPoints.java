@@ -113,7 +113,7 @@ public class EPFLAlignmentPoints implements MatchingResult
           ap.setAlignment(refPt.getX(), refPt.getY(), tgtPt.getX(), tgtPt.getY());
           _matchedPeaks.add(ap);
         }
-        catch (NumberFormatException e)
+        catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
         {
           // This can happen if one of the lines is not a point.
           // If this occurs, just ignore it and continue.

@@ -18,10 +18,10 @@ public class EPFLAlignmentPointsTest
   public TemporaryFolder folder = new TemporaryFolder();
 
   @Test
-  public void loadSkipsHeaderStartsAtOneAndStopsAtShorterFile() throws Exception
+  public void loadSkipsHeaderAndLinesWithoutCommaStartsAtOneAndStopsAtShorterFile() throws Exception
   {
-    File ref = EPFLTransform2DOpTest.write(folder, "col1,col2\n3,4\n5,6\n7,8\n");
-    File tgt = EPFLTransform2DOpTest.write(folder, "col1,col2\n4,5\n6,7\n");
+    File ref = EPFLTransform2DOpTest.write(folder, "col1,col2\n3,4\n9\n5,6\n7,8\n");
+    File tgt = EPFLTransform2DOpTest.write(folder, "col1,col2\n4,5\n9,9\n6,7\n");
 
     EPFLAlignmentPoints points = new EPFLAlignmentPoints();
     points.load(ref, tgt, true);
