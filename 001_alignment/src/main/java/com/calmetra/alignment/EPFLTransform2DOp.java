@@ -178,15 +178,15 @@ public class EPFLTransform2DOp extends Transform2DOp<EPFLTransform2DOp>
   {
     // Border to add around the dataset, as a percentage of its size.
     final double percent = 5;
-    double col1Offset = ((double) col1Size * percent / 100) + 1.0;
-    double col2Offset = ((double) col2Size * percent / 100) + 1.0;
+    double col1Offset = (col1Size * percent / 100) + 1.0;
+    double col2Offset = (col2Size * percent / 100) + 1.0;
 
     // Create the corner points.
     ArrayList<ControlPoint> cornerPts = new ArrayList<ControlPoint>(4);
-    cornerPts.add(new ControlPoint(-1.0 - (double) Math.floor(col1Offset), -1.0 - (double) Math.floor(col2Offset)));
-    cornerPts.add(new ControlPoint(-1.0 - (double) Math.floor(col1Offset), col2Size + (double) Math.ceil(col2Offset)));
-    cornerPts.add(new ControlPoint(col1Size + (double) Math.ceil(col1Offset), -1.0 - (double) Math.floor(col2Offset)));
-    cornerPts.add(new ControlPoint(col1Size + (double) Math.ceil(col1Offset), col2Size + (double) Math.ceil(col2Offset)));
+    cornerPts.add(new ControlPoint(-1.0 - Math.floor(col1Offset), -1.0 - Math.floor(col2Offset)));
+    cornerPts.add(new ControlPoint(-1.0 - Math.floor(col1Offset), col2Size + Math.ceil(col2Offset)));
+    cornerPts.add(new ControlPoint(col1Size + Math.ceil(col1Offset), -1.0 - Math.floor(col2Offset)));
+    cornerPts.add(new ControlPoint(col1Size + Math.ceil(col1Offset), col2Size + Math.ceil(col2Offset)));
 
     // calculate the translations of the corner points based on the
     // weighted distance from the neighboring control points.
@@ -420,7 +420,7 @@ public class EPFLTransform2DOp extends Transform2DOp<EPFLTransform2DOp>
       ptDst = new Point2D.Double();
     }
 
-    ptDst.setLocation((double) col1, (double) col2);
+    ptDst.setLocation(col1, col2);
 
     return ptDst;
   }
