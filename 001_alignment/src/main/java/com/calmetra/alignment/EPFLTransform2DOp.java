@@ -367,16 +367,14 @@ public class EPFLTransform2DOp extends Transform2DOp<EPFLTransform2DOp>
     double displacement1 = 0;
     if (_enableLinearInterpFor1D)
     {
+      if (col1 >= _col1ControlPts.get(0).location.x &&
+          col1 <= _col1ControlPts.get(_col1ControlPts.size() - 1).location.x)
       {
-        if (col1 >= _col1ControlPts.get(0).location.x &&
-            col1 <= _col1ControlPts.get(_col1ControlPts.size() - 1).location.x)
-        {
-          displacement1 = _col1TransFunc.getY(col1);
-        }
-        else
-        {
-          displacement1 = _col1TransExtrapolator.getY(col1);
-        }
+        displacement1 = _col1TransFunc.getY(col1);
+      }
+      else
+      {
+        displacement1 = _col1TransExtrapolator.getY(col1);
       }
     }
     else
