@@ -62,13 +62,13 @@ public class EPFLTransform2DOp extends Transform2DOp<EPFLTransform2DOp>
   private Linear _col1TransExtrapolator;
 
   /**
-   * An interpolator based on nearest neighbor constraints. This interplator
+   * An interpolator based on nearest neighbor constraints. This interpolator
    * will take the REFERENCE COORDINATES as first parameter.
    */
   private SibsonInterpolator2 _nnInterp1D;
 
   /**
-   * An interpolator based on nearest neighbor constraints. This interplator
+   * An interpolator based on nearest neighbor constraints. This interpolator
    * will take the REFERENCE COORDINATES as first parameter.
    */
   private SibsonInterpolator2 _nnInterp2D;
@@ -291,7 +291,7 @@ public class EPFLTransform2DOp extends Transform2DOp<EPFLTransform2DOp>
     int col1Size = chrom.getCol1Length();
     int col2Size = chrom.getCol2Length();
 
-    // NatureNeighborInterpolation is not robust near the border. We need to
+    // NaturalNeighbor interpolation is not robust near the border. We need to
     // introduce border points with displacements from inverse-distance weighting to
     // avoid weird behavior at the border. The border points are not used by the linear 1D
     // interpolation, whose ends are extrapolated with a line.
