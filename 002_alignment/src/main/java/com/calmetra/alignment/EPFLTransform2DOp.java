@@ -169,8 +169,8 @@ public class EPFLTransform2DOp extends Transform2DOp<EPFLTransform2DOp> implemen
     void preCalcDisplacements(int col1Size, int col2Size) {
         _displacement1 = null;
         _displacement2 = null;
-        float[][] newDeform1 = new float[col1Size][col2Size];
-        float[][] newDeform2 = new float[col1Size][col2Size];
+        float[][] newDisplacement1 = new float[col1Size][col2Size];
+        float[][] newDisplacement2 = new float[col1Size][col2Size];
 
         _progressState.setNumberOfSteps(col1Size*col2Size, 0);
         _progressState.setIndeterminate(false);
@@ -181,15 +181,15 @@ public class EPFLTransform2DOp extends Transform2DOp<EPFLTransform2DOp> implemen
             for (int col2=0; col2<col2Size; col2++) {
                 p1.setLocation(col1, col2);
                 Point2D p = this.transform(p1, p2);
-                newDeform1[col1][col2] = (float)(p.getX() - col1);
-                newDeform2[col1][col2] = (float)(p.getY() - col2);
+                newDisplacement1[col1][col2] = (float)(p.getX() - col1);
+                newDisplacement2[col1][col2] = (float)(p.getY() - col2);
                 _progressState.nextStep();
             }
         }
 
         _progressState.setIndeterminate(true);
-        _displacement1 = newDeform1;
-        _displacement2 = newDeform2;
+        _displacement1 = newDisplacement1;
+        _displacement2 = newDisplacement2;
     }
 
     private
