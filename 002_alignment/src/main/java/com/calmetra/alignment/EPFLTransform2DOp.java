@@ -80,7 +80,7 @@ public class EPFLTransform2DOp extends Transform2DOp<EPFLTransform2DOp> implemen
     double[] transform(double[] srcPt) {
         Point2D.Double ptSrc = new Point2D.Double(srcPt[0], srcPt[1]);
         transform(ptSrc, ptSrc);
-        return ( new double[] { ptSrc.x, ptSrc.y } );
+        return new double[] { ptSrc.x, ptSrc.y };
     }
 
     @Override
@@ -97,7 +97,7 @@ public class EPFLTransform2DOp extends Transform2DOp<EPFLTransform2DOp> implemen
 
     @Override
     public
-    void  fromParamMap(Map<String,String> paramMap) throws IllegalArgumentException {
+    void fromParamMap(Map<String,String> paramMap) throws IllegalArgumentException {
     }
 
     /**
